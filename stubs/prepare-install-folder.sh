@@ -1,8 +1,8 @@
 #!/bin/bash
 # Stand-in for the managed service's own package: lays out its install folder the way that
-# package does before the installer runs. It builds the stand-in service (PowerSupsOneGerente.java
-# beside this script) into PowerSupsOne.Gerente.jar there, and puts the serial library from
-# Debian's librxtx-java into linux32/ and linux64/.
+# package does before the installer runs. It builds the stand-in service beside this script into
+# the jar that the init script starts, and puts the serial library from Debian's librxtx-java into
+# linux32/ and linux64/.
 # Usage: prepare-install-folder.sh [install folder]   (default: the folder main.java hard-codes)
 set -e
 dir=${1:-/opt/Engetron/PowerSupsOne}
