@@ -180,12 +180,13 @@ public class main {
         // The "\A" delimiter matches only at the start of input, so next() returns the whole
         // output of the process as a single token. A process with no output yields the fixed text
         // "nao leu nada" instead of an empty string.
-        Scanner s = new Scanner(Runtime.getRuntime()
+        try (Scanner s = new Scanner(Runtime.getRuntime()
                 .exec(argumentosComando)
                 .getInputStream())
-                .useDelimiter("\\A");
+                .useDelimiter("\\A")) {
 
-        return s.hasNext() ? s.next() : "nao leu nada";
+            return s.hasNext() ? s.next() : "nao leu nada";
+        }
     }
 
 
@@ -300,7 +301,7 @@ public class main {
             }
             
             // Executa um comando, podendo passar os argumentos
-            Runtime.getRuntime().exec(criarServico);
+            Runtime.getRuntime().exec(criarServico).waitFor();
             
             // Espera 500ms
             Thread.sleep(500);
@@ -435,7 +436,7 @@ public class main {
             // Espera 1seg
             Thread.sleep(1000);
 
-            String removerServico = pathJava + "\\bin\\JavaService.exe -uninstall PowerSupsOne";
+            String[] removerServico = {pathJava + "\\bin\\JavaService.exe", "-uninstall", "PowerSupsOne"};
             
             // Executa um comando, podendo passar os argumentos
             Runtime.getRuntime().exec(removerServico);
