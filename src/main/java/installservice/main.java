@@ -361,15 +361,15 @@ public class main {
     private static String localizarJvm(String pathJava) {
         
         String retorno = "";
-        File fArquivoJvm1 = new File(pathJava + "\\bin\\server" + File.separator + "jvm.dll");
-        File fArquivoJvm2 = new File(pathJava + "\\bin\\client" + File.separator + "jvm.dll");
+        File fArquivoJvmServer = new File(pathJava + "\\bin\\server" + File.separator + "jvm.dll");
+        File fArquivoJvmClient = new File(pathJava + "\\bin\\client" + File.separator + "jvm.dll");
 
-        if (fArquivoJvm1.exists()) {
+        if (fArquivoJvmServer.exists()) {
             
-            retorno = fArquivoJvm1.getAbsolutePath();
-        } else if (fArquivoJvm2.exists()) {
+            retorno = fArquivoJvmServer.getAbsolutePath();
+        } else if (fArquivoJvmClient.exists()) {
             
-            retorno = fArquivoJvm2.getAbsolutePath();
+            retorno = fArquivoJvmClient.getAbsolutePath();
         }
 
         return retorno;
