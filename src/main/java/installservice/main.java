@@ -280,7 +280,7 @@ public class main {
             
             // An empty path means neither a server nor a client jvm.dll was found. The exception
             // skips every remaining step, including the service registration.
-            if (jvm .length() == 0) {
+            if (jvm.length() == 0) {
                 
                 throw new Exception("Não foi possível instalar o serviço do PowerSups One,\nnão foi localizado o arquivo JVM.dll");
             }
